@@ -1,0 +1,26 @@
+package com.lanvebex.lean_live;
+
+import javax.websocket.Session;
+
+public class Transmission {
+    public static void broadcast (SessionHandler sessionHandler, String message) {
+        for (Session session : sessionHandler.getSessions()) {
+            try {
+                session.getBasicRemote ().sendText (message);
+            } catch (Exception ex) {
+                ex.printStackTrace ();
+            }
+        }
+    }
+
+    public static void emit (SessionHandler sessionHandler, Session emitter, String message) {
+        for (Session session : sessionHandler.getSessions()) {
+            if ( ! session.equals(emitter))
+                try {
+                    session.getBasicRemote ().sendText (message);
+                } catch (Exception ex) {
+                    ex.printStackTrace ();
+                }
+        }
+    }
+}
