@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,7 +75,7 @@ public class DEL3DLeanLiveTest {
     private static Client connect (String channel) throws Exception {
         Client client = new Client();
         int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-        ContainerProvider.getWebSocketContainer().connectToServer(client, ClientEndpointConfig.Builder.create().build(), new java.net.URI("ws://localhost:" + port + "/3dlean/live/" + channel));
+        ContainerProvider.getWebSocketContainer().connectToServer(client, ClientEndpointConfig.Builder.create().build(), new URI("ws://localhost:" + port + "/3dlean/live/" + channel));
         return client;
     }
 
