@@ -6,7 +6,7 @@ public class Transmission {
     public static void broadcast (SessionHandler sessionHandler, String message) {
         for (Session session : sessionHandler.getSessions()) {
             try {
-                session.getBasicRemote ().sendText (message);
+                synchronized (session) { session.getBasicRemote ().sendText (message); }
             } catch (Exception ex) {
                 ex.printStackTrace ();
             }
@@ -17,7 +17,7 @@ public class Transmission {
         for (Session session : sessionHandler.getSessions()) {
             if ( ! session.equals(emitter))
                 try {
-                    session.getBasicRemote ().sendText (message);
+                    synchronized (session) { session.getBasicRemote ().sendText (message); }
                 } catch (Exception ex) {
                     ex.printStackTrace ();
                 }

@@ -1,6 +1,7 @@
 package com.lanvebex.lean_live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,6 +106,15 @@ public class DEL3DLeanLiveTest {
         member.session.getBasicRemote().sendText("back");
         assertEquals("back", sender.next());
         assertNull(other.received.poll(300, TimeUnit.MILLISECONDS));
+        Client third = connect("relay");
+        third.next();
+        for (int i = 0; i < 2000; i++) {
+            sender.session.getAsyncRemote().sendText("s" + i);
+            member.session.getAsyncRemote().sendText("m" + i);
+        }
+        for (int i = 0; i < 4000; i++) {
+            assertNotNull(third.next());
+        }
     }
 
     @Test
