@@ -95,14 +95,14 @@ public class DEL3DLeanLive {
     }
 
     private SessionHandler getSessionHandler(String sessionId){
-        SessionHandler sessionsSessionHandler = sessions.get(sessionId);
-        if (sessionsSessionHandler != null) {
-            return sessionsSessionHandler;
+        SessionHandler sessionHandler = sessions.get(sessionId);
+        if (sessionHandler != null) {
+            return sessionHandler;
         }
         synchronized (sessionId.intern()){
-            sessionsSessionHandler = sessions.get(sessionId);
-            if (sessionsSessionHandler != null) {
-                return sessionsSessionHandler;
+            sessionHandler = sessions.get(sessionId);
+            if (sessionHandler != null) {
+                return sessionHandler;
             }
             SessionHandler result = new SessionHandler();
             sessions.putIfAbsent(sessionId,result);
