@@ -12,11 +12,10 @@ public class MessageHandler {
     public static void handleMessage (SessionHandler sessionHandler,final Session session, final String jsonMessage) {
         try (JsonReader reader = Json.createReader(new StringReader(jsonMessage))) {
             JsonObject jsonMessageObject = reader.readObject();
-            Integer number = jsonMessageObject.getInt("id");
 
             JsonObjectBuilder monMessage = Json.createObjectBuilder();
             jsonMessageObject.forEach(monMessage::add);
-            monMessage.add("id",number + 11);
+            monMessage.add("id",jsonMessageObject.getInt("id") + 11);
 
             Transmission.emit(sessionHandler,session,monMessage.build().toString());
         }
